@@ -8,7 +8,7 @@ import java.util.logging.Level;
 
 import net.ixlanor.quickchat.Quickchat;
 import net.ixlanor.quickchat.utils.ColorUtils;
-import net.ixlanor.quickchat.xseries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;

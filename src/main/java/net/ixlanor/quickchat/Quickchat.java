@@ -8,9 +8,9 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import net.ixlanor.quickchat.bstats.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 import net.ixlanor.quickchat.events.PrivateMessageEvent;
-import net.ixlanor.quickchat.listeners.ChatColorsMenuListener;
+import net.ixlanor.quickchat.listeners.ColorMenuListener;
 import net.ixlanor.quickchat.listeners.ChatSettingsMenuListener;
 import net.ixlanor.quickchat.listeners.PaperChatListener;
 import net.ixlanor.quickchat.listeners.PlayerConnectionListener;
@@ -227,7 +227,7 @@ public final class Quickchat extends JavaPlugin {
         // Register chat colors command
         this.chatColorsManager = new ColorMenuManager(this);
         getCommand("chatcolors").setExecutor(new MenuColorsCommand(this));
-        getServer().getPluginManager().registerEvents(new ChatColorsMenuListener(this), this);
+        getServer().getPluginManager().registerEvents(new ColorMenuListener(this), this);
         getServer().getPluginManager().registerEvents(new MuteMenuListener(this), this);
 
         this.chatSettingsManager = new ChatSettingsManager(this);

@@ -51,20 +51,20 @@ public class QuickchatExpansion extends PlaceholderExpansion {
         // Private Messages Status
         if (params.equalsIgnoreCase("msg_enabled")) {
             // Literal "true"/"false", the inverse of the disabled flag.
-            return plugin.getMuteManager().hasMessagesDisabled(player.getUniqueId()) ? "false" : "true";
+            return plugin.getMuteManager().isPmsDisabled(player.getUniqueId()) ? "false" : "true";
         }
         if (params.equalsIgnoreCase("msg_status")) {
-            boolean disabled = plugin.getMuteManager().hasMessagesDisabled(player.getUniqueId());
-            return ColorUtils.colorize(disabled ? plugin.getMuteManager().getConfig().getString("status-disabled", "&cDisabled") : plugin.getMuteManager().getConfig().getString("status-enabled", "&aEnabled"));
+            boolean disabled = plugin.getMuteManager().isPmsDisabled(player.getUniqueId());
+            return ColorUtils.colorize(disabled ? plugin.getMuteManager().getSettingsConfig().getString("status-disabled", "&cDisabled") : plugin.getMuteManager().getSettingsConfig().getString("status-enabled", "&aEnabled"));
         }
 
         // Public Chat Status
         if (params.equalsIgnoreCase("chat_enabled")) {
-            return plugin.getMuteManager().hasChatDisabled(player.getUniqueId()) ? "false" : "true";
+            return plugin.getMuteManager().isChatDisabled(player.getUniqueId()) ? "false" : "true";
         }
         if (params.equalsIgnoreCase("chat_status")) {
-            boolean muted = plugin.getMuteManager().hasChatDisabled(player.getUniqueId());
-            return ColorUtils.colorize(muted ? plugin.getMuteManager().getConfig().getString("status-disabled", "&cDisabled") : plugin.getMuteManager().getConfig().getString("status-enabled", "&aEnabled"));
+            boolean muted = plugin.getMuteManager().isChatDisabled(player.getUniqueId());
+            return ColorUtils.colorize(muted ? plugin.getMuteManager().getSettingsConfig().getString("status-disabled", "&cDisabled") : plugin.getMuteManager().getSettingsConfig().getString("status-enabled", "&aEnabled"));
         }
 
         // Null marks the parameter as unknown to PlaceholderAPI.

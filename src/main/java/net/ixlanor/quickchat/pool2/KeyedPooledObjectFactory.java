@@ -1,5 +1,8 @@
 package net.ixlanor.quickchat.pool2;
 
+import org.apache.commons.pool2.DestroyMode;
+import org.apache.commons.pool2.PooledObject;
+
 /**
  * Lifecycle hooks of a keyed pool, each taking the key the object belongs to.
  */

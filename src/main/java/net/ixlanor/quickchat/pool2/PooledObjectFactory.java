@@ -1,5 +1,8 @@
 package net.ixlanor.quickchat.pool2;
 
+import org.apache.commons.pool2.DestroyMode;
+import org.apache.commons.pool2.PooledObject;
+
 public interface PooledObjectFactory<T> {
     void activateObject(PooledObject<T> pooledObject) throws Exception;
 

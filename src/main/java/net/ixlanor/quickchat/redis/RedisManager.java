@@ -14,10 +14,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
 
 import net.ixlanor.quickchat.Quickchat;
-import net.ixlanor.quickchat.jedis.jedis.Jedis;
-import net.ixlanor.quickchat.jedis.jedis.JedisPool;
-import net.ixlanor.quickchat.jedis.jedis.JedisPoolConfig;
-import net.ixlanor.quickchat.jedis.jedis.exceptions.JedisException;
+import redis.clients.jedis.Jedis;
+import redis.clients.jedis.JedisPool;
+import redis.clients.jedis.JedisPoolConfig;
+import redis.clients.jedis.exceptions.JedisException;
 import net.ixlanor.quickchat.utils.ColorUtils;
 import net.ixlanor.quickchat.utils.FoliaUtils;
 

@@ -1,7 +1,7 @@
 package net.ixlanor.quickchat.redis;
 
-import net.ixlanor.quickchat.json.JSONArray;
-import net.ixlanor.quickchat.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Wire form of one cross-server event, keyed by a short type code. Instances come only from the

@@ -4,7 +4,7 @@ import java.util.Collection;
 import java.util.UUID;
 
 import net.ixlanor.quickchat.Quickchat;
-import net.ixlanor.quickchat.jedis.jedis.JedisPubSub;
+import redis.clients.jedis.JedisPubSub;
 import net.ixlanor.quickchat.utils.ColorUtils;
 import net.ixlanor.quickchat.utils.FoliaUtils;
 import net.md_5.bungee.api.chat.BaseComponent;
@@ -99,7 +99,7 @@ public class RedisSubscriber extends JedisPubSub {
             String sourceServer = data.getServerId();
 
             // A muted receiver gets nothing. The last-sender record and spies are skipped too.
-            if (plugin.getMuteManager() != null && plugin.getMuteManager().isMuted(target.getUniqueId())) {
+            if (plugin.getMuteManager() != null && plugin.getMuteManager().isPmsDisabled(target.getUniqueId())) {
                 return;
             }
 
@@ -280,7 +280,7 @@ public class RedisSubscriber extends JedisPubSub {
 
             for (Player player : Bukkit.getOnlinePlayers()) {
                 // Players with chat muted are skipped. The console always gets a legacy-text copy.
-                if (plugin.getMuteManager() != null && plugin.getMuteManager().isChatMuted(player.getUniqueId())) {
+                if (plugin.getMuteManager() != null && plugin.getMuteManager().isChatDisabled(player.getUniqueId())) {
                     continue;
                 }
                 player.spigot().sendMessage(full);
@@ -305,7 +305,7 @@ public class RedisSubscriber extends JedisPubSub {
         }
         String coloredMessage = ColorUtils.colorize(prefix + formattedMessage);
         for (Player player : Bukkit.getOnlinePlayers()) {
-            if (plugin.getMuteManager() != null && plugin.getMuteManager().isChatMuted(player.getUniqueId())) {
+            if (plugin.getMuteManager() != null && plugin.getMuteManager().isChatDisabled(player.getUniqueId())) {
                 continue;
             }
             player.sendMessage(coloredMessage);

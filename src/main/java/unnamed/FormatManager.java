@@ -69,11 +69,9 @@ public class FormatManager {
         String after = index < 0 ? "" : fill(player, template.substring(index + MESSAGE_PLACEHOLDER.length()), prefix, suffix);
 
         // The message starts in the last color of the text before it (the group's or the suffix's).
-        String text = ColorUtils.colorize(message);
         ChatConfig config = plugin.getConfigManager();
-        if (config.shouldInheritGroupColor() || config.shouldInheritSuffixColor()) {
-            text = lastColor(before) + text;
-        }
+        String inherited = config.shouldInheritGroupColor() || config.shouldInheritSuffixColor() ? lastColor(before) : "";
+        String text = inherited + ColorUtils.colorize(message);
 
         if (plugin.getMentionsManager() != null) {
             text = plugin.getMentionsManager().processMentions(player, text);
@@ -83,6 +81,10 @@ public class FormatManager {
         TextComponent messagePart = plugin.getBroadcastManager().withItemPlaceholder(player, text);
         if (messagePart == null) {
             messagePart = new TextComponent(TextComponent.fromLegacyText(text));
+        }
+        // The part carries the inherited color too, so text after an item keeps it.
+        if (!inherited.isEmpty()) {
+            messagePart.setColor(TextComponent.fromLegacyText(inherited)[0].getColorRaw());
         }
 
         TextComponent line = new TextComponent("");

@@ -131,9 +131,6 @@ public class PrivateMessageManager {
      * line; the receiving server delivers it.
      */
     public void sendCrossServerMessage(Player sender, String targetName, String message) {
-        if (!canSend(sender)) {
-            return;
-        }
         sender.sendMessage(format(toFormat, sender.getName(), targetName, message));
         plugin.getRedisManager().publishPrivateMessage(sender.getName(), targetName, message);
     }

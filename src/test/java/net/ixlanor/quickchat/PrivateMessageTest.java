@@ -65,8 +65,10 @@ class PrivateMessageTest {
 
     @Test
     void crossServerMessageSkipsLocalRefusals() throws Exception {
+        // Own channels, so that no other server on the same Redis sees these players or messages.
         try (TestServer server = start("redis.yml", "redis.enabled", true, "redis.yml", "redis.server-id", "pmstaff-test",
-                "config.yml", "private-messages.enabled", false)) {
+                "redis.yml", "redis.channels.private-messages", "pmstaff:pm", "redis.yml", "redis.channels.heartbeat", "pmstaff:hb",
+                "redis.yml", "redis.channels.player-updates", "pmstaff:players", "config.yml", "private-messages.enabled", false)) {
             Quickchat.getInstance().getRedisManager().updateServerPlayers("pmstaff-other", new String[]{"Dave"}, System.currentTimeMillis());
             assertEquals(List.of("TO Dave: hi"), of("Alice", server.run("cmd Alice msg Dave hi")));
         }

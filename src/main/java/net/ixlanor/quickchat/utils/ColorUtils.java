@@ -47,12 +47,19 @@ public final class ColorUtils {
 
     /**
      * Cuts every run of one character longer than max down to max, so "heeeeey" with 3 gives
-     * "heeey".
+     * "heeey". A "&#RRGGBB" code is kept whole, so "&#FF0000" stays a color.
      */
     public static String reduceRepeatedCharacters(String text, int max) {
         StringBuilder result = new StringBuilder(text.length());
+        Matcher hex = HEX_PATTERN.matcher(text);
         int run = 0;
         for (int i = 0; i < text.length(); i++) {
+            if (hex.region(i, text.length()).lookingAt()) {
+                result.append(hex.group());
+                i = hex.end() - 1;
+                run = 0;
+                continue;
+            }
             char c = text.charAt(i);
             run = (i > 0 && text.charAt(i - 1) == c) ? run + 1 : 1;
             if (run <= max) {

@@ -12,8 +12,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -48,6 +50,8 @@ public class StandInServer extends Server {
     private final StandInScheduler ticker;
     private final File pluginsFolder;
     private LuckPermsStandIn luckPerms;
+    /** Granted permissions by lower-cased name, kept across quit and join as a permissions plug-in keeps them. */
+    private final Map<String, Set<String>> grants = new HashMap<>();
 
     private StandInServer(File folder, StandInScheduler scheduler) {
         super(folder, scheduler);
@@ -148,6 +152,7 @@ public class StandInServer extends Server {
                 case "perm" -> {
                     Set<String> granted = player(words[1]).getGrantedPermissions();
                     if (words[2].startsWith("-")) granted.remove(words[2].substring(1).toLowerCase()); else granted.add(words[2].toLowerCase());
+                    grants.put(words[1].toLowerCase(), new HashSet<>(granted));
                 }
                 case "group" -> luckPerms.setGroup(new Player(words[1], null).getUniqueId(), words[2],
                         words.length > 3 ? words[3] : null, words.length > 4 ? words[4] : null);
@@ -177,6 +182,7 @@ public class StandInServer extends Server {
 
     public Player join(String name, String world) {
         Player player = new Player(name, getWorld(world));
+        player.getGrantedPermissions().addAll(grants.getOrDefault(name.toLowerCase(), Set.of()));
         players.put(name.toLowerCase(), player);
         knownNames.put(player.getUniqueId(), name);
         print(name + " joined the game in " + world);

@@ -51,8 +51,8 @@ class MenuTest {
             assertEquals(List.of("[Quickchat] You need the permission quickchat.menucolors.",
                     "hears ENTITY_VILLAGER_NO (1.0, 1.0)", "closed the menu"), of("Alice", s.run("click Alice 23")));
 
-            // On joining again she has lost the italic permission: aqua and bold stay, italic goes.
-            s.run("quit Alice", "join Alice");
+            // She loses the italic permission, then joins again: aqua and bold stay, italic goes.
+            s.run("perm Alice -quickchat.styles.italic", "quit Alice", "join Alice");
             assertTrue(raw("Bob", s.run("chat Alice hi")).contains("§b§lhi"));
             s.restart();
             s.run("join Alice", "join Bob", "perm Alice quickchat.menucolors");

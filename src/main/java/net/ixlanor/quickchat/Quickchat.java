@@ -470,6 +470,10 @@ public final class Quickchat extends JavaPlugin {
         if (antiPopupManager != null) {
             antiPopupManager.reload();
         }
+
+        if (chatManager != null) {
+            chatManager.reload();
+        }
         
         if (chatColorsManager != null) {
             chatColorsManager.reload();

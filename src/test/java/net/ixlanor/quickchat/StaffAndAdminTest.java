@@ -52,10 +52,12 @@ class StaffAndAdminTest {
                     of("Admin", server.run("cmd Admin quickchat reload", "cmd Admin quickchat list")));
             server.set("config.yml", "default-global.format", "{player}> {message}")
                     .set("config.yml", "text-filters.convert-uppercase", false)
-                    .set("config.yml", "staff-chat.enabled", false);
+                    .set("config.yml", "staff-chat.enabled", false)
+                    .set("chat-mute/mutechat.yml", "menus.title", "&8Mutes");
             assertEquals(List.of("Quickchat has been reloaded."), of("Admin", server.run("perm Admin quickchat.admin", "cmd Admin quickchat reload")));
             assertEquals(List.of("Alice> HELLO ALL"), of("Alice", server.run("chat Alice HELLO ALL")));
             assertEquals(List.of("Staff chat is disabled."), of("Admin", server.run("cmd Admin staffchat hi")));
+            assertTrue(of("Admin", server.run("perm Admin quickchat.admin.mutechat", "cmd Admin mutechat")).get(0).startsWith("opened menu 'Mutes'"));
         }
     }
 

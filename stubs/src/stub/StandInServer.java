@@ -287,10 +287,6 @@ public class StandInServer extends Server {
         getPluginManager().callEvent(new InventoryClickEvent(player.getOpenInventory(), slot));
     }
 
-    public LuckPermsStandIn getLuckPermsStandIn() {
-        return luckPerms;
-    }
-
     /** The console program: the server in the current folder, reading lines until stop. */
     public static void main(String[] args) throws Exception {
         StandInServer server = start(new File("."), Arrays.asList(args));

@@ -15,10 +15,6 @@ public final class Bukkit {
         return server;
     }
 
-    public static java.util.logging.Logger getLogger() {
-        return server.getLogger();
-    }
-
     public static String getName() {
         return server.getName();
     }
@@ -81,14 +77,6 @@ public final class Bukkit {
 
     public static OfflinePlayer getOfflinePlayer(java.util.UUID uuid) {
         return server.getOfflinePlayer(uuid);
-    }
-
-    public static World getWorld(String name) {
-        return server.getWorld(name);
-    }
-
-    public static java.util.List<World> getWorlds() {
-        return server.getWorlds();
     }
 
     public static int broadcastMessage(String message) {

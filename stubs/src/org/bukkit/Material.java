@@ -155,10 +155,6 @@ public enum Material {
         return maxDurability;
     }
 
-    public boolean isAir() {
-        return this == AIR;
-    }
-
     public static Material getMaterial(String name) {
         try {
             return valueOf(name);

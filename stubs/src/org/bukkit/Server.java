@@ -39,7 +39,6 @@ public class Server {
     private final ServicesManager servicesManager = new ServicesManager();
     private final BukkitScheduler scheduler;
     private final ConsoleCommandSender console = new ConsoleCommandSender();
-    private final Logger logger = createLogger("Server");
     private final List<String> output = Collections.synchronizedList(new ArrayList<>());
 
     public Server(File worldContainer, BukkitScheduler scheduler) {
@@ -78,10 +77,6 @@ public class Server {
             }
         });
         return log;
-    }
-
-    public Logger getLogger() {
-        return logger;
     }
 
     public String getName() {
@@ -183,10 +178,6 @@ public class Server {
 
     public World getWorld(String name) {
         return worlds.computeIfAbsent(name, World::new);
-    }
-
-    public List<World> getWorlds() {
-        return new ArrayList<>(worlds.values());
     }
 
     public int broadcastMessage(String message) {

@@ -8,11 +8,9 @@ import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 
 public class BossBar {
-    private String title;
-    private BarColor color;
-    private BarStyle style;
-    private double progress = 1.0;
-    private boolean visible = true;
+    private final String title;
+    private final BarColor color;
+    private final BarStyle style;
     private final List<Player> players = new ArrayList<>();
 
     public BossBar(String title, BarColor color, BarStyle style) {
@@ -21,67 +19,20 @@ public class BossBar {
         this.style = style;
     }
 
-    private void show(Player player, boolean shown) {
-        Bukkit.getServer().print("[" + player.getName() + "] boss bar " + (shown ? "shown: " + title + " (" + color + ", " + style + ")" : "removed"));
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
-    public BarColor getColor() {
-        return color;
-    }
-
-    public void setColor(BarColor color) {
-        this.color = color;
-    }
-
-    public BarStyle getStyle() {
-        return style;
-    }
-
-    public void setStyle(BarStyle style) {
-        this.style = style;
-    }
-
-    public double getProgress() {
-        return progress;
-    }
-
-    public void setProgress(double progress) {
-        this.progress = progress;
-    }
-
     public void addPlayer(Player player) {
-        if (players.contains(player)) return;
-        players.add(player);
-        if (visible) show(player, true);
+        if (!players.contains(player)) {
+            players.add(player);
+            Bukkit.getServer().print("[" + player.getName() + "] boss bar shown: " + title + " (" + color + ", " + style + ")");
+        }
     }
 
     public void removePlayer(Player player) {
-        if (players.remove(player) && visible) show(player, false);
+        if (players.remove(player)) {
+            Bukkit.getServer().print("[" + player.getName() + "] boss bar removed");
+        }
     }
 
     public void removeAll() {
         for (Player player : new ArrayList<>(players)) removePlayer(player);
-    }
-
-    public List<Player> getPlayers() {
-        return new ArrayList<>(players);
-    }
-
-    public boolean isVisible() {
-        return visible;
-    }
-
-    public void setVisible(boolean visible) {
-        if (this.visible == visible) return;
-        this.visible = visible;
-        for (Player player : players) show(player, visible);
     }
 }

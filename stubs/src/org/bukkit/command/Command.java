@@ -22,10 +22,6 @@ public class Command {
         return name;
     }
 
-    public List<String> getAliases() {
-        return aliases;
-    }
-
     public String getPermission() {
         return permission;
     }

@@ -21,10 +21,6 @@ public class ConfigurationSection {
         defaults.set(path, value);
     }
 
-    public ConfigurationSection getDefaults() {
-        return defaults;
-    }
-
     protected Object own(String path) {
         int dot = path.indexOf('.');
         if (dot < 0) return map.get(path);
@@ -101,11 +97,6 @@ public class ConfigurationSection {
 
     public boolean isConfigurationSection(String path) {
         return getConfigurationSection(path) != null;
-    }
-
-    public ConfigurationSection createSection(String path) {
-        set(path, new LinkedHashMap<>());
-        return getConfigurationSection(path);
     }
 
     public String getString(String path) {

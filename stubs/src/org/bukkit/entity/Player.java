@@ -100,10 +100,6 @@ public class Player implements HumanEntity, OfflinePlayer, Audience {
         return world;
     }
 
-    public void setWorld(World world) {
-        this.world = world;
-    }
-
     public Location getLocation() {
         return new Location(world, 0, 64, 0);
     }

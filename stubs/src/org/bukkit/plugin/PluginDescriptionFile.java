@@ -46,14 +46,6 @@ public class PluginDescriptionFile {
         return authors;
     }
 
-    public List<String> getDepend() {
-        return yaml.getStringList("depend");
-    }
-
-    public List<String> getSoftDepend() {
-        return yaml.getStringList("softdepend");
-    }
-
     public Map<String, Map<String, Object>> getCommands() {
         Map<String, Map<String, Object>> commands = new LinkedHashMap<>();
         ConfigurationSection section = yaml.getConfigurationSection("commands");

@@ -36,10 +36,6 @@ public class InventoryClickEvent extends Event implements Cancellable {
         return rawSlot;
     }
 
-    public int getSlot() {
-        return rawSlot;
-    }
-
     /** Null outside the top inventory or on an empty slot. */
     public ItemStack getCurrentItem() {
         return rawSlot >= 0 && rawSlot < view.getTopInventory().getSize() ? view.getTopInventory().getItem(rawSlot) : null;

@@ -32,10 +32,6 @@ public class AsyncPlayerChatEvent extends PlayerEvent implements Cancellable {
         return format;
     }
 
-    public void setFormat(String format) {
-        this.format = format;
-    }
-
     public Set<Player> getRecipients() {
         return recipients;
     }

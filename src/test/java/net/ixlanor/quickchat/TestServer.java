@@ -36,10 +36,9 @@ public final class TestServer implements AutoCloseable {
 
     public List<String> start(String... startOptions) throws Exception {
         options = Arrays.asList(startOptions);
-        int from = 0;
         server = StandInServer.start(folder, options, getClass().getClassLoader());
         server.settle();
-        return new ArrayList<>(server.getOutput().subList(from, server.getOutput().size()));
+        return new ArrayList<>(server.getOutput());
     }
 
     /** Stops and starts again in the same folder with the same options. */

@@ -44,11 +44,10 @@ public class AntiPopup implements Listener {
         if (enabled) {
             initialize();
             
-            // The listener is registered only when reflection succeeded. If reflection failed at
-            // startup, the join handler is not registered by this constructor.
+            // The listener is registered even when reflection failed at startup, so the join
+            // handler can retry with a connected player.
+            Bukkit.getPluginManager().registerEvents(this, plugin);
             if (compatible) {
-                Bukkit.getPluginManager().registerEvents(this, plugin);
-                
                 if (plugin.getConfigManager().isDebugEnabled()) {
                     plugin.getLogger().info("AntiPopup system enabled - Chat reporting blocked!");
                 }
@@ -114,7 +113,7 @@ public class AntiPopup implements Listener {
             // Relocated CraftBukkit packages carry the revision as the last segment, so
             // "org.bukkit.craftbukkit.v1_20_R3" yields "v1_20_R3".
             if (packageName.contains("craftbukkit")) {
-                String version = packageName.replace("org.bukkit.craftbukkit.", "");
+                String version = packageName.substring(packageName.lastIndexOf('.') + 1);
                 if (!version.isEmpty() && !version.equals("craftbukkit")) {
                     return version;
                 }
@@ -178,6 +177,7 @@ public class AntiPopup implements Listener {
             
             // Get connection field
             connectionField = getConnectionFieldForVersion(entityPlayerClass, version);
+            connectionField.setAccessible(true);
             
             // Get PlayerConnection class
             String playerConnectionClassName = getPlayerConnectionClassName(version);
@@ -385,6 +385,9 @@ public class AntiPopup implements Listener {
             Class<?> craftPlayerClass = Class.forName("org.bukkit.craftbukkit.entity.CraftPlayer");
             getHandleMethod = craftPlayerClass.getMethod("getHandle");
             
+            connectionField = null;
+            sendPacketMethod = null;
+
             // Get any online player for dynamic inspection
             Player anyPlayer = Bukkit.getOnlinePlayers().stream().findFirst().orElse(null);
             if (anyPlayer == null) {
@@ -406,8 +409,6 @@ public class AntiPopup implements Listener {
                 }
             }
             
-            // This check cannot tell a field found in this method from one left by an earlier
-            // attempt in the same chain.
             if (connectionField == null) {
                 return false;
             }
@@ -426,6 +427,7 @@ public class AntiPopup implements Listener {
                 }
             }
             
+            serverDataPacketClass = findServerDataPacketClass();
             return sendPacketMethod != null;
             
         } catch (Exception e) {
@@ -549,8 +551,7 @@ public class AntiPopup implements Listener {
     
     private Field getConnectionFieldForVersion(Class<?> entityPlayerClass, String version) throws NoSuchFieldException {
         // getField finds only public fields, including inherited ones. getDeclaredField finds any
-        // access level but only on this class. setAccessible is not called on this path, so the
-        // field must be readable from this class when applyAntiPopup reads it.
+        // access level but only on this class. The caller makes the field accessible.
         if (isVersionAtLeast(version, 1, 17)) {
             try {
                 return entityPlayerClass.getField("connection");
@@ -817,10 +818,10 @@ public class AntiPopup implements Listener {
         try {
             Constructor<?>[] constructors = serverDataPacketClass.getConstructors();
             for (Constructor<?> constructor : constructors) {
-                // The first public constructor with at least one parameter wins. getConstructors
-                // returns them in no particular order, so with several candidates the choice is
-                // not fixed.
-                if (constructor.getParameterTypes().length >= 1) {
+                // The first public constructor with at least two parameters wins; the one-parameter
+                // constructor decodes from a network buffer. getConstructors returns them in no
+                // particular order, so with several candidates the choice is not fixed.
+                if (constructor.getParameterTypes().length >= 2) {
                     return constructor;
                 }
             }
@@ -841,12 +842,12 @@ public class AntiPopup implements Listener {
             // Fill parameters based on types
             for (int i = 0; i < paramTypes.length; i++) {
                 Class<?> paramType = paramTypes[i];
-                // Booleans get false and strings get "". Every other type goes through
-                // defaultValue, and object types get null. If the constructor rejects a null, the
-                // catch below returns null and no packet is sent.
+                // Booleans get true and strings get "". Every other type goes through
+                // defaultValue, and object types get their static empty() value, or null. If the
+                // constructor rejects a null, the catch below returns null and no packet is sent.
                 if (paramType == boolean.class || paramType == Boolean.class) {
-                    // Disable chat reporting features
-                    args[i] = false;
+                    // Claim secure chat is enforced, so the client shows no chat reporting warning
+                    args[i] = true;
                 } else if (paramType == String.class) {
                     // Empty string for disabled features
                     args[i] = "";
@@ -896,7 +897,12 @@ public class AntiPopup implements Listener {
         if (clazz == float.class || clazz == Float.class) return 0.0f;
         if (clazz == double.class || clazz == Double.class) return 0.0;
         if (clazz == String.class) return "";
-        return null;
+        // An empty motd Component or Optional icon, which the packet can encode where null fails.
+        try {
+            return clazz.getMethod("empty").invoke(null);
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            return null;
+        }
     }
 
     /**
@@ -913,8 +919,11 @@ public class AntiPopup implements Listener {
         boolean wasEnabled = enabled;
         boolean shouldEnable = plugin.getConfig().getBoolean("anti-popup.enabled", true);
         
-        if (shouldEnable && !wasEnabled && compatible) {
-            // Enable system
+        if (shouldEnable && !wasEnabled) {
+            // Enable system; without reflection yet, the join handler retries it
+            if (!compatible) {
+                initialize();
+            }
             Bukkit.getPluginManager().registerEvents(this, plugin);
             enabled = true;
             plugin.getLogger().info("AntiPopup system enabled!");
@@ -927,8 +936,7 @@ public class AntiPopup implements Listener {
         }
         
         // enabled always ends equal to the config value, even when neither branch above ran. The
-        // listener is registered only when the system was previously disabled and reflection is
-        // compatible.
+        // listener is registered only when the system was previously disabled.
         this.enabled = shouldEnable;
     }
 

@@ -26,12 +26,9 @@ public class BroadcastCommand implements CommandExecutor {
     
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        // Si server-broadcast está deshabilitado, difundir directamente sin verificar permisos ni argumentos
+        // Si server-broadcast está deshabilitado, no se difunde nada
         if (!plugin.getConfig().getBoolean("server-broadcast.enabled", true)) {
-            String message = String.join(" ", args);
-            String format = plugin.getConfig().getString("server-broadcast.format", "&c&l[SERVER] &e{message}");
-            String formatted = format.replace("{sender}", "SERVER").replace("{message}", message);
-            broadcast(formatted);
+            sender.sendMessage(plugin.getStaffChatManager().getMessage("commands.say.disabled"));
             return true;
         }
         

@@ -389,8 +389,10 @@ public class ItemChatFormatter {
             return "&b";
         }
 
-        // Both the RECORD and MUSIC_DISC name prefixes are covered.
-        if (typeName.startsWith("RECORD") || typeName.startsWith("MUSIC_DISC")) {
+        // The RECORD and MUSIC_DISC name prefixes and the legacy GOLD_RECORD and GREEN_RECORD
+        // names are covered.
+        if (typeName.startsWith("RECORD") || typeName.endsWith("_RECORD") ||
+                typeName.startsWith("MUSIC_DISC")) {
             return "&b";
         }
 

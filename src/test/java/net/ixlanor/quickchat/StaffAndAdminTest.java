@@ -39,7 +39,7 @@ class StaffAndAdminTest {
                     server.run("cmd Alice say hi", "cmd Admin say"));
             server.set("config.yml", "server-broadcast.enabled", false).restart();
             server.run("join Alice");
-            assertEquals(List.of("[SERVER] anyone"), of("CONSOLE", server.run("cmd Alice say anyone")));
+            assertEquals(List.of("[Alice] §cServer broadcast is disabled."), server.run("cmd Alice say anyone"));
         }
     }
 
@@ -92,6 +92,19 @@ class StaffAndAdminTest {
             start = server.set("config.yml", "settings.debug", true).restart();
             assertFalse(start.contains(note), start.toString());
             assertTrue(start.contains(why), start.toString());
+        }
+    }
+
+    @Test
+    void antiPopupRetriesOnJoinWhenEnabledAtStartOrByReload() throws Exception {
+        String retry = "[INFO] [Quickchat] Attempting to reinitialize AntiPopup with connected player...";
+        try (TestServer server = new TestServer(folder)) {
+            server.start();
+            assertTrue(server.run("join Alice").contains(retry));
+            server.set("config.yml", "anti-popup.enabled", false).restart();
+            assertFalse(server.run("join Alice").contains(retry));
+            server.set("config.yml", "anti-popup.enabled", true).run("cmd console quickchat reload");
+            assertTrue(server.run("join Bob").contains(retry));
         }
     }
 }

@@ -77,13 +77,13 @@ public class MuteMenuListener implements Listener {
     }
 
     /**
-     * If the first sound throws an exception, the enum constant named CLICK is tried. If valueOf
-     * also fails, no sound plays and the error is ignored.
+     * If the first sound throws an exception or is missing on an older server, the enum constant
+     * named CLICK is tried. If valueOf also fails, no sound plays and the error is ignored.
      */
     private void playClickSound(Player player) {
         try {
             player.playSound(player.getLocation(), Sound.UI_BUTTON_CLICK, 1.0f, 1.0f);
-        } catch (Exception e) {
+        } catch (Exception | NoSuchFieldError e) {
             try {
                 player.playSound(player.getLocation(), Sound.valueOf("CLICK"), 1.0f, 1.0f);
             } catch (Exception ignored) {

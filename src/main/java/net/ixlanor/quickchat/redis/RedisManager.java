@@ -1,6 +1,7 @@
 package net.ixlanor.quickchat.redis;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -35,7 +36,7 @@ public class RedisManager {
     private final Quickchat plugin;
 
     private JedisPool jedisPool;
-    private RedisSubscriber subscriber;
+    private volatile RedisSubscriber subscriber;
     private Thread subscriberThread;
     private final AtomicBoolean running = new AtomicBoolean(false);
 
@@ -95,10 +96,12 @@ public class RedisManager {
         }
         redisConfig = YamlConfiguration.loadConfiguration(redisConfigFile);
 
-        InputStream defaultStream = plugin.getResource("redis.yml");
-        if (defaultStream != null) {
-            redisConfig.setDefaults(YamlConfiguration.loadConfiguration(
-                    new InputStreamReader(defaultStream, StandardCharsets.UTF_8)));
+        try (InputStream defaultStream = plugin.getResource("redis.yml")) {
+            if (defaultStream != null) {
+                redisConfig.setDefaults(YamlConfiguration.loadConfiguration(
+                        new InputStreamReader(defaultStream, StandardCharsets.UTF_8)));
+            }
+        } catch (IOException ignored) {
         }
 
         this.enabled = redisConfig.getBoolean("redis.enabled", false);
@@ -184,6 +187,9 @@ public class RedisManager {
         } catch (Exception e) {
             plugin.getLogger().log(Level.SEVERE, "[Redis] Failed to connect: " + e.getMessage());
             enabled = false;
+            // A failure after running was set also stops the subscriber and the timers started
+            // so far.
+            shutdown();
             if (jedisPool != null && !jedisPool.isClosed()) {
                 jedisPool.close();
             }
@@ -411,12 +417,12 @@ public class RedisManager {
     }
 
     private void removeAllPlayersFromServer(String server) {
-        // The server's index is removed first, then each of its names is dropped from
-        // networkPlayers.
+        // The server's index is removed first, then each of its names still on that server is
+        // dropped from networkPlayers.
         Set<String> players = serverPlayerIndex.remove(server);
         if (players != null) {
             for (String player : players) {
-                networkPlayers.remove(player);
+                networkPlayers.remove(player, server);
             }
         }
     }

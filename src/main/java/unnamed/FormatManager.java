@@ -78,7 +78,7 @@ public class FormatManager {
         }
 
         // Null means the player was told the hand is empty; the message then goes out as plain text.
-        TextComponent messagePart = plugin.getBroadcastManager().withItemPlaceholder(player, text);
+        TextComponent messagePart = plugin.getItemChatFormatter().withItemPlaceholder(player, text);
         if (messagePart == null) {
             messagePart = new TextComponent(TextComponent.fromLegacyText(text));
         }

@@ -77,7 +77,7 @@ public final class Quickchat extends JavaPlugin {
     private DiscordSrvHook discordSrvHook;
     private ChatSettingsManager chatSettingsManager;
     private StaffChatManager staffChatManager;
-    private ItemChatFormatter broadcastManager;
+    private ItemChatFormatter itemChatFormatter;
     private StorageProvider storageProvider;
     private BossBarManager bossBarManager;
     private MuteManager muteManager;
@@ -148,7 +148,7 @@ public final class Quickchat extends JavaPlugin {
         }
 
         // Initialize managers
-        this.broadcastManager = new ItemChatFormatter(this);
+        this.itemChatFormatter = new ItemChatFormatter(this);
         this.formatManager = new FormatManager(this);
         this.ignoreManager = new IgnoreManager(this);
         this.privateMessageManager = new PrivateMessageManager(this);
@@ -592,8 +592,8 @@ public final class Quickchat extends JavaPlugin {
         return staffChatManager;
     }
     
-    public ItemChatFormatter getBroadcastManager() {
-        return broadcastManager;
+    public ItemChatFormatter getItemChatFormatter() {
+        return itemChatFormatter;
     }
     
     public StorageProvider getStorageProvider() {

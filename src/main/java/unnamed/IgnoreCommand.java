@@ -104,7 +104,7 @@ public class IgnoreCommand implements CommandExecutor, TabCompleter {
      * Mostrar lista de jugadores ignorados del jugador
      */
     private void showIgnoreList(Player player) {
-        java.util.List<UUID> ignoredList = plugin.getIgnoreManager().getIgnoredPlayers(player);
+        List<UUID> ignoredList = plugin.getIgnoreManager().getIgnoredPlayers(player);
         
         if (ignoredList.isEmpty()) {
             player.sendMessage(plugin.getStaffChatManager().getMessage("commands.ignore.list-empty"));
@@ -144,7 +144,7 @@ public class IgnoreCommand implements CommandExecutor, TabCompleter {
         if (args.length == 1) {
             if (isIgnore) {
                 // Para ignorar: mostrar todos los jugadores en línea excepto el remitente y los ya ignorados
-                java.util.List<UUID> alreadyIgnored = plugin.getIgnoreManager().getIgnoredPlayers(player);
+                List<UUID> alreadyIgnored = plugin.getIgnoreManager().getIgnoredPlayers(player);
                 return Bukkit.getOnlinePlayers().stream()
                         .filter(p -> !p.equals(player))
                         .filter(p -> !alreadyIgnored.contains(p.getUniqueId()))
@@ -153,7 +153,7 @@ public class IgnoreCommand implements CommandExecutor, TabCompleter {
                         .collect(Collectors.toList());
             } else {
                 // Para designorar: mostrar solo jugadores ignorados
-                java.util.List<UUID> ignoredList = plugin.getIgnoreManager().getIgnoredPlayers(player);
+                List<UUID> ignoredList = plugin.getIgnoreManager().getIgnoredPlayers(player);
                 List<String> ignoredNames = new ArrayList<>();
                 for (UUID uuid : ignoredList) {
                     Player p = Bukkit.getPlayer(uuid);

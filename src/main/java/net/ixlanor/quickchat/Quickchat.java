@@ -411,7 +411,7 @@ public final class Quickchat extends JavaPlugin {
                     priority,
                     (listener, event) -> {
                         if (asyncChatEventClass.isInstance(event)) {
-                            ((PaperChatListener) listener).onChat((AsyncChatEvent) (Object) event);
+                            ((PaperChatListener) listener).onChat((AsyncChatEvent) event);
                         }
                     },
                     this
@@ -439,7 +439,7 @@ public final class Quickchat extends JavaPlugin {
                     if (eventClass.isInstance(event)) {
                         try {
                             // Reflejo para invocar el método onEvent sin cast estático
-                            Method method = ((Object) listener).getClass().getDeclaredMethod("onEvent", eventClass);
+                            Method method = listener.getClass().getDeclaredMethod("onEvent", eventClass);
                             method.setAccessible(true);
                             method.invoke(listener, eventClass.cast(event));
                         } catch (Exception e) {

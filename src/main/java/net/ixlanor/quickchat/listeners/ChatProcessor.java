@@ -95,15 +95,13 @@ public class ChatProcessor {
             processedMessageStripped = ColorUtils.stripUnparsedColors(processedMessage);
         }
 
-        final String messageToFormat;
+        String finalMessage;
 
         if (plugin.getChatSettingsManager() != null) {
-            messageToFormat = plugin.getChatSettingsManager().processMessage(player, processedMessageStripped);
+            finalMessage = plugin.getChatSettingsManager().processMessage(player, processedMessageStripped);
         } else {
-            messageToFormat = processedMessageStripped;
+            finalMessage = processedMessageStripped;
         }
-
-        String finalMessage = messageToFormat;
 
         if (plugin.getChatColorsManager() != null) {
             String activeTemplate = plugin.getChatColorsManager().getColorFormat(player);

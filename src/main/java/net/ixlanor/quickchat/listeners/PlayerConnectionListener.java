@@ -28,7 +28,7 @@ public class PlayerConnectionListener implements Listener {
      */
     @EventHandler(priority = EventPriority.MONITOR)
     public void onPlayerJoin(PlayerJoinEvent event) {
-        final java.util.UUID uuid = event.getPlayer().getUniqueId();
+        final UUID uuid = event.getPlayer().getUniqueId();
 
         FoliaUtils.runTaskAsynchronously(plugin, () -> {
             final StorageProvider.PlayerData data = plugin.getStorageProvider().loadAllPlayerData(uuid);
@@ -75,7 +75,7 @@ public class PlayerConnectionListener implements Listener {
             plugin.getAntiPopupManager().removePlayer(playerName);
         }
 
-        final java.util.UUID uuid = event.getPlayer().getUniqueId();
+        final UUID uuid = event.getPlayer().getUniqueId();
 
         ColorMenuManager colorsManager = plugin.getChatColorsManager();
         if (colorsManager != null) {

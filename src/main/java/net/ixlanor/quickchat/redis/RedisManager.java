@@ -480,9 +480,9 @@ public class RedisManager {
         publishAsync(channelStaffChat, data.toJson());
     }
 
-    public void publishPublicChat(String playerName, String prefix, String message) {
+    public void publishPublicChat(String playerName, String formattedMessage, String rawMessage) {
         if (!crossServerChat) return;
-        RedisMessageData data = RedisMessageData.publicChat(serverId, playerName, prefix, message);
+        RedisMessageData data = RedisMessageData.publicChat(serverId, playerName, formattedMessage, rawMessage);
         publishAsync(channelPublicChat, data.toJson());
     }
 
